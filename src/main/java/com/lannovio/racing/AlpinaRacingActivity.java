@@ -132,7 +132,7 @@ public class AlpinaRacingActivity extends Activity implements OnPreparedListener
 		   // WebView reports 0 to 100 and the window progress bar runs 0 to 10000, so 50 becomes
 		   // 5000.
 		   public void onProgressChanged(WebView view, int progress) {
-		    ((AlpinaRacingActivity)activity).setProgress(progress * 1000);
+		    ((AlpinaRacingActivity)activity).setProgress(progress * 100);
 		   }
 		});
 
@@ -367,7 +367,7 @@ public class AlpinaRacingActivity extends Activity implements OnPreparedListener
 		}
 	   	
 	   	public void onProgressChanged(WebView view, int progress) {
-		    ((AlpinaRacingActivity)activity).setProgress(progress * 1000);
+		    ((AlpinaRacingActivity)activity).setProgress(progress * 100);
 		}
 	   	
 		public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
@@ -484,6 +484,7 @@ public class AlpinaRacingActivity extends Activity implements OnPreparedListener
 	    
 	    if (mGLView != null && mIsWebView == false) {
 	        mGLView.onResume();
+	        onRestoreGLContext();
 	    }
 	}
 
