@@ -51,7 +51,7 @@ class AlpinaGLSurfaceView extends GLSurfaceView {
 	    	onTouchBegin((int)event.getX(), (int)event.getY());
 	    }
 
-	    if (event.getAction() == MotionEvent.ACTION_UP)
+	    if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL)
 	    {
 	    	onTouchEnd((int)event.getX(), (int)event.getY());
 	    }      

@@ -13,6 +13,7 @@ import android.content.res.AssetManager;
 import android.media.MediaPlayer;
 import android.media.MediaPlayer.OnPreparedListener;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.Settings;
@@ -203,6 +204,7 @@ public class AlpinaRacingActivity extends Activity implements OnPreparedListener
             // track's state was.
             player.reset();
             player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+            afd.close();
             player.setLooping(toLoop);
             player.setOnPreparedListener(this);
             // Playback begins in onPrepared, not here.
@@ -401,8 +403,10 @@ public class AlpinaRacingActivity extends Activity implements OnPreparedListener
 		Log.i("AlpinaRacing", "httpRequest:" + url);
 		
 		ConnectivityManager myConn = (ConnectivityManager)getSystemService(CONNECTIVITY_SERVICE);
-		Boolean normal = myConn.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isConnectedOrConnecting();
-		Boolean wifi = myConn.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnectedOrConnecting();
+		NetworkInfo mobileInfo = myConn.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+		NetworkInfo wifiInfo = myConn.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+		Boolean normal = mobileInfo != null && mobileInfo.isConnectedOrConnecting();
+		Boolean wifi = wifiInfo != null && wifiInfo.isConnectedOrConnecting();
 		if (normal== false && wifi == false) {
 			Log.i("AlpinaRacing", "Internet is not connected.");
 			networkFailedMessageBox("Internet is not connected.");

@@ -2,6 +2,7 @@ package com.lannovio.racing;
 
 import android.content.Context;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -24,7 +25,8 @@ class Installation {
 				out.close();
 			}
 			FileInputStream in = new FileInputStream(installation);
-			byte[] bytes = in.readAllBytes();
+			byte[] bytes = new byte[(int)installation.length()];
+			new DataInputStream(in).readFully(bytes);
 			in.close();
 			return new String(bytes);
 		} catch (IOException e) {

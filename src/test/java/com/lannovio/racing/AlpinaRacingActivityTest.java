@@ -282,6 +282,11 @@ public class AlpinaRacingActivityTest {
 			out.close();
 		});
 		server.start();
+		// A wifi-only tablet has no mobile network at all.
+		ConnectivityManager connectivity = (ConnectivityManager)activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+		shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+				NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
 		try {
 			String base = "http://127.0.0.1:" + server.getAddress().getPort();
 			assertEquals("track data", activity.httpRequest(base + "/ok"));
