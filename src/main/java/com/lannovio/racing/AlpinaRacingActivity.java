@@ -125,15 +125,15 @@ public class AlpinaRacingActivity extends Activity implements OnPreparedListener
 		requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
 	    requestWindowFeature(Window.FEATURE_PROGRESS);
 		
-		((AlpinaRacingActivity)activity).mWebView = new WebView((AlpinaRacingActivity)activity);
-		((AlpinaRacingActivity)activity).mWebView.getSettings().setJavaScriptEnabled(true);
-		((AlpinaRacingActivity)activity).mWebView.getSettings().setSupportZoom(true);
-		((AlpinaRacingActivity)activity).mWebView.setWebViewClient(new MyWebViewClient());
-		((AlpinaRacingActivity)activity).mWebView.setWebChromeClient(new WebChromeClient() {
+		activity.mWebView = new WebView(activity);
+		activity.mWebView.getSettings().setJavaScriptEnabled(true);
+		activity.mWebView.getSettings().setSupportZoom(true);
+		activity.mWebView.setWebViewClient(new MyWebViewClient());
+		activity.mWebView.setWebChromeClient(new WebChromeClient() {
 		   // WebView reports 0 to 100 and the window progress bar runs 0 to 10000, so 50 becomes
 		   // 5000.
 		   public void onProgressChanged(WebView view, int progress) {
-		    ((AlpinaRacingActivity)activity).setProgress(progress * 100);
+		    activity.setProgress(progress * 100);
 		   }
 		});
 
@@ -360,7 +360,7 @@ public class AlpinaRacingActivity extends Activity implements OnPreparedListener
 			
 			// Native code decides whether to follow the link. Returning true always keeps WebView
 			// from loading on its own, so every load passes through startProgress.
-			if (((AlpinaRacingActivity)activity).onBeforeNavigate(url)) {
+			if (activity.onBeforeNavigate(url)) {
 		    	startProgress(url);
 		    	view.loadUrl(url);
 			}
@@ -369,14 +369,14 @@ public class AlpinaRacingActivity extends Activity implements OnPreparedListener
 		}
 	   	
 	   	public void onProgressChanged(WebView view, int progress) {
-		    ((AlpinaRacingActivity)activity).setProgress(progress * 100);
+		    activity.setProgress(progress * 100);
 		}
 	   	
 		public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
 			Log.i("AlpinaRacing", "onReceivedError:" + description);
 			// Clears the pending entry so the loading dialog can close before the error box.
 			stopProgress(failingUrl);
-			((AlpinaRacingActivity)activity).networkFailedMessageBox("Internet is not connected.");
+			activity.networkFailedMessageBox("Internet is not connected.");
 		}
 		
 		public void onPageFinished(WebView view, String url) {
