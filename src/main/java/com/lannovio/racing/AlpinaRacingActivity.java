@@ -405,9 +405,9 @@ public class AlpinaRacingActivity extends Activity implements OnPreparedListener
 		ConnectivityManager myConn = (ConnectivityManager)getSystemService(CONNECTIVITY_SERVICE);
 		NetworkInfo mobileInfo = myConn.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 		NetworkInfo wifiInfo = myConn.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-		Boolean normal = mobileInfo != null && mobileInfo.isConnectedOrConnecting();
-		Boolean wifi = wifiInfo != null && wifiInfo.isConnectedOrConnecting();
-		if (normal== false && wifi == false) {
+		boolean mobile = mobileInfo != null && mobileInfo.isConnectedOrConnecting();
+		boolean wifi = wifiInfo != null && wifiInfo.isConnectedOrConnecting();
+		if (mobile == false && wifi == false) {
 			Log.i("AlpinaRacing", "Internet is not connected.");
 			networkFailedMessageBox("Internet is not connected.");
 		}
