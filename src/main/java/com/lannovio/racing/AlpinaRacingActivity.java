@@ -146,7 +146,7 @@ public class AlpinaRacingActivity extends Activity implements OnPreparedListener
 	 */
 	void copySceneFiles() {		
         AssetManager assets = getAssets();
-        int length = 0, len;
+        int len;
         
         String[] fileNames = {"win_template.html", "rules.html", "AL-525LBR5FBAR6.png", "AL-725AB5AR26.png", "style.css", 
         		              "be_a_player.gif", "alpina_logo.gif", "bg_racing.jpg",
@@ -160,16 +160,12 @@ public class AlpinaRacingActivity extends Activity implements OnPreparedListener
             	FileOutputStream outputStream = new FileOutputStream(outFile);
                 InputStream is = assets.open("scenes/"+fileNames[i]);  
                 
-                int fileSize = 0;
                 for(;;) {
     				len = is.read(buf);
     				
     				// read returns -1 at end of stream. Zero also ends the loop.
     				if(len <= 0)
     					break;
-    				
-    				length += len;
-    				fileSize += len;
     				
     				outputStream.write(buf, 0, len);    				
                 }
